@@ -11,7 +11,7 @@ import androidx.savedstate.SavedStateRegistryOwner
  * Manually owns the lifecycle and saved-state dependencies Compose needs
  * when hosted outside an Activity.
  */
-private class OverlayViewOwner : LifecycleOwner, SavedStateRegistryOwner {
+class OverlayViewOwner : LifecycleOwner, SavedStateRegistryOwner {
     private val lifecycleRegistry = LifecycleRegistry(this)
     private val savedStateController = SavedStateRegistryController.create(this)
 

@@ -31,7 +31,7 @@ private val DarkFallback =
     )
 
 /** Always-dark scheme for the control panel and status chips. */
-val HudPanelColors: ColorScheme =
+val hudPanelColors: ColorScheme =
     darkColorScheme(
         primary = Color(0xFF93C5FD),
         onSurface = Color.White,
@@ -39,17 +39,17 @@ val HudPanelColors: ColorScheme =
     )
 
 /** Opaque fill for the control panel. */
-val HudPanelBase = Color(0xFF0C121C)
+val hudPanelBase = Color(0xFF0C121C)
 
 // Fixed status colours for the reachability/state chips.
-val HudConnected = Color(0xFF93C5FD)
+val hudConnected = Color(0xFF93C5FD)
 
 /**
  * Amber contrasts with the blue connected chip so a lost link stands out on the dark panel.
  */
-val HudDisconnected = Color(0xFFFBBF24)
+val hudDisconnected = Color(0xFFFBBF24)
 
-val HudRecording = Color(0xFF34D399)
+val hudRecording = Color(0xFF34D399)
 
 @Composable
 fun TaltelixTheme(content: @Composable () -> Unit) {
