@@ -1,18 +1,29 @@
 package com.taltelix.overlay
 
 import java.time.Duration
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowSystemClock
 
 @RunWith(RobolectricTestRunner::class)
 class HudStateTest {
     private val state = HudState()
+
+    /** Keeps Compose's frames, which the state's writes post, from moving the clock on by themselves. */
+    @Before
+    fun pauseFrames() = ShadowChoreographer.setPaused(true)
+
+    /** Runs what those writes posted, which would leave Compose's dispatcher stuck for a later test. */
+    @After
+    fun drain() = settle()
 
     private fun advance(ms: Long) = ShadowSystemClock.advanceBy(Duration.ofMillis(ms))
 
