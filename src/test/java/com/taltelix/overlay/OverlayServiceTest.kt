@@ -106,9 +106,9 @@ class OverlayServiceTest {
 
     @Test
     fun dragMovesHudAndPositionIsKeptPerOrientation() {
-        val (x, y) = hudParams().let { it.x to it.y }
+        val (x, y) = hudPosition()
         touch(hudView()!!, "等待连接后接收数据", dx = 120f, dy = 200f)
-        val moved = hudParams().let { it.x to it.y }
+        val moved = hudPosition()
         assertTrue(moved.first > x + 60 && moved.second > y + 100)
         val prefs = service.getSharedPreferences("hud", 0)
         assertEquals(moved, prefs.getInt("portrait_x", 0) to prefs.getInt("portrait_y", 0))
@@ -116,10 +116,10 @@ class OverlayServiceTest {
         RuntimeEnvironment.setQualifiers("+land")
         service.onConfigurationChanged(service.resources.configuration)
         assertEquals(Configuration.ORIENTATION_LANDSCAPE, service.resources.configuration.orientation)
-        assertEquals(x to y, hudParams().let { it.x to it.y })
+        assertEquals(x to y, hudPosition())
         RuntimeEnvironment.setQualifiers("+port")
         service.onConfigurationChanged(service.resources.configuration)
-        assertEquals(moved, hudParams().let { it.x to it.y })
+        assertEquals(moved, hudPosition())
     }
 
     @Test
@@ -128,8 +128,8 @@ class OverlayServiceTest {
         val lock = nodes(screen).filter { SemanticsProperties.ToggleableState in it.config }[1]
         lock.config[SemanticsActions.OnClick].action!!.invoke()
         settle()
-        val before = hudParams().let { it.x to it.y }
+        val before = hudPosition()
         touch(hudView()!!, "等待连接后接收数据", dx = 120f, dy = 200f)
-        assertEquals(before, hudParams().let { it.x to it.y })
+        assertEquals(before, hudPosition())
     }
 }

@@ -86,7 +86,8 @@ fun hudView(): ComposeView? {
     return Shadow.extract<ShadowWindowManagerImpl>(windowManager).views.filterIsInstance<ComposeView>().singleOrNull()
 }
 
-fun hudParams() = hudView()!!.layoutParams as WindowManager.LayoutParams
+/** Where the HUD window stands, as (x, y). */
+fun hudPosition() = (hudView()!!.layoutParams as WindowManager.LayoutParams).let { it.x to it.y }
 
 /**
  * Opens MainActivity with overlay permission granted, taps "开启悬浮窗" and runs the OverlayService
