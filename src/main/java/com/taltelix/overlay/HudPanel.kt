@@ -139,7 +139,7 @@ fun HudPanel(
                             modifier = Modifier.widthIn(max = 250.dp),
                             color = if (state.connected) hudConnected else hudDisconnected,
                             fontSize = 10.sp, lineHeight = 13.sp,
-                            maxLines = 1, overflow = TextOverflow.Ellipsis,
+                            maxLines = 2, overflow = TextOverflow.Ellipsis,
                         )
                     }
 

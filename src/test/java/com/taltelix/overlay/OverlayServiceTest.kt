@@ -3,6 +3,7 @@ package com.taltelix.overlay
 import android.content.res.Configuration
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.text.TextLayoutResult
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -82,6 +83,10 @@ class OverlayServiceTest {
             )
             assertEquals("""{"ok":true}""", ack)
             assertTrue(hud().any { it.endsWith("\n已开始采集") } && "停止" in hud())
+            val status = nodes(hudView()!!).first { node -> node.texts().any { it.endsWith("\n已开始采集") } }
+            val layout = mutableListOf<TextLayoutResult>()
+            status.config[SemanticsActions.GetTextLayoutResult].action!!.invoke(layout)
+            assertEquals(2, layout[0].lineCount)
             click(hudView()!!, "标记")
             assertEquals("tag", JSONObject(pc.send("FPS 62")).getJSONObject("command").getString("action"))
         }
