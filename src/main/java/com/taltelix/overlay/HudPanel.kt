@@ -121,7 +121,7 @@ fun HudPanel(
                     horizontalAlignment = Alignment.Start,
                 ) {
                     // status line
-                    val starting = state.connected && state.phase == "running" &&
+                    val recording = state.connected && state.phase == "running" &&
                         state.commandResult.isEmpty()
                     // Only this row and the metrics text carry the tap and drag handlers; the
                     // button row stays outside them so its clicks are not taken for drags.
@@ -132,7 +132,7 @@ fun HudPanel(
                         Box(Modifier.size(7.dp).clip(CircleShape).background(dotColor))
                         Spacer(Modifier.width(6.dp))
                         Text(
-                            if (starting) {
+                            if (recording) {
                                 "采集中" + if (state.app.isEmpty()) "" else
                                     " · " + state.app.substringAfterLast('.')
                             } else state.statusLine(),
