@@ -95,7 +95,7 @@ class HudState {
         // Changing this value makes Compose recompute time-based text even when nothing else
         // changed.
         tickNonce += 1
-        pendingCommand?.let { command ->
+        pendingCommand?.let {
             if (SystemClock.elapsedRealtime() - pendingAt > 90_000L) {
                 // After 90 s with no matching reply the command is dropped, so request() can
                 // accept a new one.
